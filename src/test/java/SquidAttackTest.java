@@ -78,7 +78,7 @@ public class SquidAttackTest {
 	}
 
 	@Test
-	public void playScoresLosesLivesAndSavesTheScore() {
+	public void playScoresLosesLivesAndSavesTheScore() throws Exception {
 		final Canvas canvas = (Canvas) choose(0);
 		assertTrue(((Thread) get(canvas, "t")).isAlive());
 		final Sprite plane = (Sprite) get(canvas, "sprt_plane");
@@ -86,7 +86,7 @@ public class SquidAttackTest {
 		final Sprite[] squids = (Sprite[]) get(canvas, "sprt_jelly");
 
 		// No squids but those the test places.
-		set(canvas, "spawn_counter", Integer.MAX_VALUE);
+		field(canvas, "spawn_counter").setInt(canvas, Integer.MAX_VALUE);
 		for (int i = 0; i < squids.length; i++) {
 			squids[i].setVisible(false);
 		}
@@ -281,21 +281,15 @@ public class SquidAttackTest {
 
 	private static Object get(Object o, String name) {
 		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
+			return field(o, name).get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	private static void set(Object o, String name, Object value) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	private static Field field(Object o, String name) throws NoSuchFieldException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
