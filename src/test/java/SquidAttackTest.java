@@ -179,6 +179,7 @@ public class SquidAttackTest {
 	@Test
 	public void exitStopsTheGameAndEndsTheMidlet() {
 		Thread game = (Thread) get(choose(0), "t");
+		// Not choose(4): the ended MIDlet's display keeps its last screen.
 		menu.setSelectedIndex(4, true);
 		((CommandListener) midlet).commandAction(List.SELECT_COMMAND, menu);
 		assertFalse(game.isAlive());
