@@ -33,7 +33,7 @@ public class GCanvas extends GameCanvas implements Runnable {
 	protected Thread t;
 
 	// Thread managing variables.
-	private boolean sleeping;
+	private volatile boolean sleeping;
 	private long frameDelay;
 
 	// Layer (image) manager.
@@ -355,8 +355,8 @@ public class GCanvas extends GameCanvas implements Runnable {
 				if (sprt_jelly[i].collidesWith(sprt_plane, true) == true) {
 					// Spawn explosion at this point.
 					for (int j = 0; j < sprt_explosion.length; j++) {
-						// Find an explosion to spawn.
-						if (sprt_explosion[j].isVisible() == false) {
+						// Find an explosion to spawn, else take the last one.
+						if (sprt_explosion[j].isVisible() == false || j == sprt_explosion.length - 1) {
 							// Obtain position from the player.
 							sprt_explosion[j].setPosition(sprt_plane.getX(), sprt_plane.getY());
 							sprt_explosion[j].setVisible(true);

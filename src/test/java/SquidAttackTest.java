@@ -117,7 +117,12 @@ public class SquidAttackTest {
 			assertFalse(squids[i].isVisible());
 		}
 
-		// Each squid on the plane costs a life, then falls off the bottom (-5).
+		// Each squid on the plane costs a life, then falls off the bottom (-5),
+		// even while every explosion is still showing.
+		for (Sprite explosion : (Sprite[]) get(canvas, "sprt_explosion")) {
+			explosion.setPosition(0, -1000);
+			explosion.setVisible(true);
+		}
 		for (int lives = 1; lives >= 0; lives--) {
 			crash(canvas, plane, squids[3 - lives]);
 			final int left = lives;
