@@ -216,7 +216,7 @@ public class GCanvas extends GameCanvas implements Runnable {
 			draw(graphics);
 
 			try {
-				t.sleep(frameDelay);
+				Thread.sleep(frameDelay);
 			} catch (InterruptedException e) {
 			}
 		}
