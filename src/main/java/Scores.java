@@ -89,8 +89,7 @@ public abstract class Scores {
 		// Get current time.
 		ScoreData new_sd = new ScoreData(System.currentTimeMillis(), score);
 		ScoreData[] sd_array = readScores();
-		String recstr = new_sd.toString();
-		byte[] buffer = recstr.getBytes();
+		byte[] buffer;
 
 		// Open up the record storage and empty it.
 		RecordStore rec = null;

@@ -213,9 +213,8 @@ public class SquidAttack extends MIDlet implements CommandListener {
 		cal.setTimeZone(TimeZone.getDefault());
 
 		// 10 places.
-		int length = sd.length;
 		String value = "";
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < sd.length; i++) {
 			if (sd[i].time == 0) {
 				break;
 			}
